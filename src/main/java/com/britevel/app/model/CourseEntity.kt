@@ -1,0 +1,15 @@
+package com.britevel.app.model
+
+// 課表實體與資料模型
+data class CourseEntity(
+    val id: Long = 0,
+    val scheduleId: Long = 1L,          // 預設為第 1 號方案
+    val schoolId: String,              
+    val courseName: String,             
+    val classroom: String,              
+    val teacher: String,                
+    val dayOfWeek: Int,                 
+    val startSection: Int,              
+    val endSection: Int,                
+    val colorHex: String = "#4F46E5"
+)

@@ -1,0 +1,10 @@
+package com.britevel.app.model
+
+// 課表方案實體與資料模型
+data class ScheduleProfileEntity(
+    val id: Long = 0,
+    val name: String,
+    val semester: String,               // 學期代碼
+    val isActive: Boolean = false,      // 是否為目前顯示的方案
+    val createdAt: Long = System.currentTimeMillis()
+)
