@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
                     var currentScreen by remember { mutableStateOf(AppScreen.SCHEDULE_VIEW) }
                     // Until a school is picked, this holds the first fallback preset, and first()
                     // throws if that list is empty.
-                    var activeRule by remember { mutableStateOf<SchoolRule>(SchoolPresets.getFallbackPresets().first()) }
+                    var activeRule by remember { mutableStateOf<SchoolRule>(SchoolPresets.fallbackPresets.first()) }
 
                     // Back is disabled on SCHEDULE_VIEW so the system handles it there. The other
                     // branches mirror each screen's onBackClick target.
@@ -101,8 +101,8 @@ class MainActivity : ComponentActivity() {
                             }
                             AppScreen.SCHOOL_SELECT -> {
                                 SchoolSelectionScreen(
-                                    onBackClick = { currentScreen = AppScreen.SCHEDULE_VIEW },
-                                    onAdaptedRuleSelected = { rule ->
+                                    onNavigateBack = { currentScreen = AppScreen.SCHEDULE_VIEW },
+                                    onSelectSchool = { rule ->
                                         activeRule = rule
                                         currentScreen = AppScreen.WEBVIEW_IMPORT
                                     }
@@ -112,10 +112,10 @@ class MainActivity : ComponentActivity() {
                             // to SCHEDULE_VIEW.
                             AppScreen.WEBVIEW_IMPORT -> {
                                 WebViewScreen(
-                                    rule = activeRule,
-                                    dao = db,
-                                    onBackClick = { currentScreen = AppScreen.SCHOOL_SELECT },
-                                    onSaved = { currentScreen = AppScreen.SCHEDULE_VIEW }
+                                    currentRule = activeRule,
+                                    database = db,
+                                    onNavigateBack = { currentScreen = AppScreen.SCHOOL_SELECT },
+                                    onImportSuccess = { currentScreen = AppScreen.SCHEDULE_VIEW }
                                 )
                             }
                         }

@@ -12,13 +12,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface CourseDao {
     /**
-     * Sorted by day, then period, so the list comes out in weekly timetable order. The Flow
+     * Sorted by day, then start section, so the list comes out in weekly timetable order. The Flow
      * re-emits whenever the courses table changes.
      */
-    @Query("SELECT * FROM courses WHERE scheduleId = :scheduleId ORDER BY dayOfWeek ASC, startPeriod ASC")
+    @Query("SELECT * FROM courses WHERE scheduleId = :scheduleId ORDER BY dayOfWeek ASC, startSection ASC")
     fun getCoursesByScheduleFlow(scheduleId: Long): Flow<List<CourseEntity>>
 
-    @Query("SELECT * FROM courses WHERE scheduleId = :scheduleId AND dayOfWeek = :dayOfWeek ORDER BY startPeriod ASC")
+    @Query("SELECT * FROM courses WHERE scheduleId = :scheduleId AND dayOfWeek = :dayOfWeek ORDER BY startSection ASC")
     suspend fun getCoursesByScheduleAndDay(scheduleId: Long, dayOfWeek: Int): List<CourseEntity>
 
     /**
@@ -43,6 +43,6 @@ interface CourseDao {
     @Query("DELETE FROM courses WHERE scheduleId = :scheduleId")
     suspend fun clearCoursesBySchedule(scheduleId: Long)
     
-    @Query("SELECT * FROM courses WHERE scheduleId = :scheduleId AND dayOfWeek = :dayOfWeek ORDER BY startPeriod ASC")
+    @Query("SELECT * FROM courses WHERE scheduleId = :scheduleId AND dayOfWeek = :dayOfWeek ORDER BY startSection ASC")
     fun getCoursesByScheduleAndDayFlow(scheduleId: Long, dayOfWeek: Int): Flow<List<CourseEntity>>
 }

@@ -14,7 +14,9 @@ import java.util.concurrent.TimeUnit
 
 object SchoolApiService {
 
-    const val BASE_URL = "https://backend.example"
+    // The system property britevel.backend.url points the client at another backend (the stand-in
+    // in stubs/).
+    val BASE_URL: String get() = System.getProperty("britevel.backend.url", "https://backend.example")
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

@@ -16,7 +16,7 @@ suspend fun DeleteCourseEffect(
 ) {
     // Remove the course off the main thread, then refresh the widget and alarms.
     withContext(Dispatchers.IO) {
-        database.courseDao().delete(toDelete)
+        deleteCourseFromDatabase(database, toDelete)
     }
     // Waits for the delete to finish, so the widget and alarms are rebuilt without this course.
     ScheduleAlarmScheduler.syncWidgetAndAlarm(context)

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.britevel.app.data.AppDatabase
 import com.britevel.app.model.CourseEntity
 import com.britevel.app.model.SchoolRule
+import com.britevel.app.parser.HtmlCourseParser
 import com.britevel.app.parser.Sanitizer
 import com.britevel.app.widget.ScheduleAlarmScheduler
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,7 @@ internal suspend fun importWebViewCourses(
     rawJsonString: String,
     coroutineScope: CoroutineScope,
     context: Context,
-    dialogState: MutableState<ImportDialogState>,
+    dialogState: MutableState<ImportDialogState?>,
     database: AppDatabase,
     colorPalette: List<String>,
     usedScript: String
@@ -53,7 +54,7 @@ internal suspend fun importWebViewCourses(
 
         // Falls back to schedule 1 when no active profile exists.
         val targetScheduleId = withContext(Dispatchers.IO) {
-            database.scheduleEncryptedDao().getActiveProfile()?.id ?: 1L
+            database.scheduleDao().getActiveProfile()?.id ?: 1L
         }
 
         // Malformed JSON throws here and is handled by the catch below.
@@ -92,6 +93,16 @@ internal suspend fun importWebViewCourses(
                     colorHex = finalColor
                 )
             )
+        }
+
+        // The script found nothing: the fallback HTML parser reads the page's timetable table.
+        if (courseList.isEmpty() && !rawHtml.isNullOrBlank()) {
+            val parsed = HtmlCourseParser.parse(rawHtml, currentRule)
+            if (HtmlCourseParser.isValid(parsed)) {
+                parsed.mapTo(courseList) {
+                    it.copy(scheduleId = targetScheduleId, colorHex = courseColorMap.getOrPut(it.courseName) { colorPalette[colorIndex++ % colorPalette.size] })
+                }
+            }
         }
 
         if (courseList.isEmpty()) {

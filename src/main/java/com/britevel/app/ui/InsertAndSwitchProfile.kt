@@ -8,7 +8,7 @@ suspend fun insertAndSwitchProfile(database: AppDatabase, name: String, semester
         val newId = insertProfile(
             ScheduleProfileEntity(
                 name = name,
-                semesterName = semester.ifBlank { "自訂課表" },
+                semester = semester.ifBlank { "自訂課表" },
                 isActive = true
             )
         )

@@ -23,19 +23,19 @@ import androidx.compose.ui.unit.sp
 import com.britevel.app.model.CourseEntity
 
 /**
- * AnimatedContent content lambda; each instance renders only the day index it is handed.
+ * AnimatedContent content, called from its lambda; each call renders only the day index it is handed.
  */
 class ScheduleDayContent(
     private val allCourses: State<List<CourseEntity>>,
     private val editingCourse: MutableState<CourseEntity?>,
-) : @Composable AnimatedContentScope.(targetState: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, targetDay: Int) {
+    operator fun invoke(scope: AnimatedContentScope, targetDay: Int) {
         // Filtering on targetDay lets outgoing and incoming days show their own courses
-        // mid-transition; sortedBy is stable, so equal timeSlots keep list order.
+        // mid-transition; sortedBy is stable, so equal start sections keep list order.
         val dayCourses = allCourses.value
             .filter { c -> c.dayOfWeek == targetDay }
-            .sortedBy { it.timeSlot }
+            .sortedBy { it.startSection }
 
         if (dayCourses.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {

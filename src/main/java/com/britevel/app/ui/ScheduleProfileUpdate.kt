@@ -15,7 +15,7 @@ suspend fun scheduleProfileUpdate(
 ) {
     // The database write finishes on the IO dispatcher before the sync, so the widget and alarm
     // read the updated profile.
-    withContext(Dispatchers.IO) { updateProfileInBackground(database, profileId) }
+    withContext(Dispatchers.IO) { activateProfile(database, profileId) }
     ScheduleAlarmScheduler.syncWidgetAndAlarm(context)
     isManagingProfiles.value = false
 }

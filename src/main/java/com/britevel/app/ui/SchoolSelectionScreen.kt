@@ -1,19 +1,31 @@
 package com.britevel.app.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Security
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -23,9 +35,11 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -39,6 +53,7 @@ import com.britevel.app.model.SchoolRule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SchoolSelectionScreen(onNavigateBack: () -> Unit, onSelectSchool: (SchoolRule) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -105,11 +120,11 @@ fun SchoolSelectionScreen(onNavigateBack: () -> Unit, onSelectSchool: (SchoolRul
                         val sanitizedId = baseDomain.replace(".", "_")
 
                         val newRule = SchoolRule(
-                            id = sanitizedId,
+                            schoolId = sanitizedId,
                             schoolName = customSchoolName.ifBlank { "自訂學校" },
                             loginUrl = url,
-                            recommendedWorker = 1,
-                            isVerified = true
+                            version = 1,
+                            isCustom = true
                         )
 
                         // 設定待定的規則並立即開啟免責聲明對話框
@@ -223,4 +238,121 @@ private fun loadSchools(
         setSchools(if (list.isNotEmpty()) list else com.britevel.app.model.SchoolPresets.fallbackPresets)
         setLoading(false)
     }
+}
+
+@Composable
+private fun SchoolSelectionTitle() {
+    Text("選擇學校", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SchoolSelectionNavigationIcon(onNavigateBack: () -> Unit) {
+    IconButton(onClick = onNavigateBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+@Composable
+private fun SchoolSelectionActions(scope: CoroutineScope, setLoading: (Boolean) -> Unit, setSchools: (List<SchoolRule>) -> Unit) {
+    IconButton(onClick = { loadSchools(scope, setLoading, setSchools) }) {
+        Icon(Icons.Default.Refresh, contentDescription = "重新整理")
+    }
+}
+
+@Composable
+private fun SchoolListHeader(schoolList: List<SchoolRule>) {
+    Text(
+        text = "目前支援 ${schoolList.size} 所學校，請選擇您的學校：",
+        color = MaterialTheme.colorScheme.outline,
+        fontSize = 13.sp,
+        modifier = Modifier.padding(vertical = 8.dp)
+    )
+}
+
+@Composable
+private fun SchoolRuleItem(school: SchoolRule, onSelectSchool: (SchoolRule) -> Unit) {
+    Card(
+        onClick = { onSelectSchool(school) },
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        shape = RoundedCornerShape(12.dp)
+    ) {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Text(school.schoolName, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(4.dp))
+            Text(school.loginUrl, color = MaterialTheme.colorScheme.outline, fontSize = 12.sp, maxLines = 1)
+        }
+    }
+}
+
+@Composable
+private fun CustomSchoolEntry(onClick: () -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
+        shape = RoundedCornerShape(12.dp)
+    ) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.Add, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text("其他學校（自訂）", fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text("輸入教務系統登入網址，以實驗性通用解析匯入", color = MaterialTheme.colorScheme.outline, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun CustomSchoolConfirmLabel() {
+    Text("下一步")
+}
+
+@Composable
+private fun CancelLabel() {
+    Text("取消")
+}
+
+@Composable
+private fun CustomSchoolDialogTitle() {
+    Text("自訂學校", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SchoolNameFieldLabel() {
+    Text("學校名稱")
+}
+
+@Composable
+private fun SchoolNameFieldPlaceholder() {
+    Text("例如：範例大學")
+}
+
+@Composable
+private fun SchoolUrlFieldLabel() {
+    Text("教務系統登入網址")
+}
+
+@Composable
+private fun SchoolUrlFieldPlaceholder() {
+    Text("例如：course.example.edu.tw/login")
+}
+
+@Composable
+private fun DisclaimerIcon() {
+    Icon(Icons.Default.Security, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+}
+
+@Composable
+private fun DisclaimerTitle() {
+    Text("服務與隱私條款", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun AcceptLabel() {
+    Text("同意並繼續")
+}
+
+@Composable
+private fun DeclineLabel() {
+    Text("不同意")
 }

@@ -51,7 +51,6 @@ import com.britevel.app.data.SchoolApiService
 import com.britevel.app.model.CourseEntity
 import com.britevel.app.model.SchoolRule
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 
 // ----------------------------------------------------------------------
@@ -147,6 +146,38 @@ private fun getStustFallbackScript(): String {
     """.trimIndent()
 }
 
+// 【動態節課合併策略】：將銜接課程合併為連續時段
+fun mergeConsecutiveSections(courses: List<CourseEntity>): List<CourseEntity> {
+    if (courses.isEmpty()) {
+        return emptyList()
+    }
+    val sorted = courses.sortedWith(
+        compareBy({ it.dayOfWeek }, { it.courseName }, { it.classroom }, { it.startSection })
+    )
+    val merged = mutableListOf<CourseEntity>()
+    var current = sorted[0]
+
+    for (i in 1 until sorted.size) {
+        val next = sorted[i]
+        if (
+            current.dayOfWeek == next.dayOfWeek &&
+            current.courseName == next.courseName &&
+            current.classroom == next.classroom &&
+            current.teacher == next.teacher &&
+            current.endSection + 1 == next.startSection
+        ) {
+            current = current.copy(
+                endSection = next.endSection
+            )
+        } else {
+            merged.add(current)
+            current = next
+        }
+    }
+    merged.add(current)
+    return merged.sortedWith(compareBy({ it.dayOfWeek }, { it.startSection }))
+}
+
 // ----------------------------------------------------------------------
 // WebViewScreen 主畫面：登入教務系統並匯入課表
 // ----------------------------------------------------------------------
@@ -161,47 +192,17 @@ fun WebViewScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     
-    var webViewInstance by remember { mutableStateOf<WebView?>(null) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
+    var webViewInstance by webViewState
     // 結構化對話狀態：Success、Error、CustomSchoolError
-    var importDialogState by remember { mutableStateOf<ImportDialogState?>(null) }
+    val importDialog = remember { mutableStateOf<ImportDialogState?>(null) }
+    var importDialogState by importDialog
     var isDownloadingScript by remember { mutableStateOf(true) }
     var inMemoryParserScript by remember { mutableStateOf<String?>(null) }
 
     val colorPalette = listOf(
         "#6366F1", "#10B981", "#F59E0B", "#EC4899", "#8B5CF6", "#3B82F6", "#14B8A6", "#EF4444"
     )
-
-    // 【動態節課合併策略】：將銜接課程合併為連續時段
-    fun mergeConsecutiveSections(courses: List<CourseEntity>): List<CourseEntity> {
-        if (courses.isEmpty()) {
-            return emptyList()
-        }
-        val sorted = courses.sortedWith(
-            compareBy({ it.dayOfWeek }, { it.courseName }, { it.classroom }, { it.startSection })
-        )
-        val merged = mutableListOf<CourseEntity>()
-        var current = sorted[0]
-
-        for (i in 1 until sorted.size) {
-            val next = sorted[i]
-            if (
-                current.dayOfWeek == next.dayOfWeek &&
-                current.courseName == next.courseName &&
-                current.classroom == next.classroom &&
-                current.teacher == next.teacher &&
-                current.endSection + 1 == next.startSection
-            ) {
-                current = current.copy(
-                    endSection = next.endSection
-                )
-            } else {
-                merged.add(current)
-                current = next
-            }
-        }
-        merged.add(current)
-        return merged.sortedWith(compareBy({ it.dayOfWeek }, { it.startSection }))
-    }
 
     LaunchedEffect(currentRule.schoolId) {
         isDownloadingScript = true
@@ -214,89 +215,12 @@ fun WebViewScreen(
         isDownloadingScript = false
     }
     
-    DisposableEffect(Unit) {
-        onDispose {
-            webViewInstance = null
-        }
-    }
+    DisposableEffect(Unit) { WebViewDisposer(webViewState) }
 
     val dynamicBridge = remember {
         DynamicWebBridge { rawJsonString, rawHtml, usedScript ->
             scope.launch {
-                try {
-                    val jsonArray = JSONArray(rawJsonString)
-                    if (jsonArray.length() == 0) {
-                        importDialogState = ImportDialogState.Error(
-                            "${currentRule.schoolName} 成功攔截到網頁，但本頁面的解析腳本無抓取到任何課程。\n可能您尚未真正登入教務系統，而是停留在登入頁或歡迎頁面。請確認登入後，停留在「課表查詢」畫面後再重新點選抓取。"
-                        )
-                        return@launch
-                    }
-                    
-                    val rawCoursesList = mutableListOf<CourseEntity>()
-                    for (i in 0 until jsonArray.length()) {
-                        val obj = jsonArray.getJSONObject(i)
-                        
-                        val courseName = obj.optString("courseName", "").trim()
-                        val classroomRaw = obj.optString("classroom", "").trim()
-                        val teacherRaw = obj.optString("teacher", "").trim()
-                        
-                        val classroom = classroomRaw.ifEmpty { "未指定教室" }
-                        val teacher = teacherRaw.ifEmpty { "未指定教師" }
-                        val startSec = obj.optInt("startSection", 1)
-                        val endSec = obj.optInt("endSection", 1)
-
-                        val isInvalid = courseName.isEmpty() 
-                                || courseName.contains("課程名稱")
-                                || courseName.contains("選課代碼")
-                                || courseName.contains("備註")
-
-                        if (!isInvalid) {
-                            rawCoursesList.add(
-                                CourseEntity(
-                                    courseName = courseName,
-                                    classroom = classroom,
-                                    teacher = teacher,
-                                    dayOfWeek = obj.optInt("dayOfWeek", 1),
-                                    startSection = startSec,
-                                    endSection = endSec,
-                                    startTime = obj.optString("startTime", ""),
-                                    endTime = obj.optString("endTime", ""),
-                                    colorHex = colorPalette[i % colorPalette.size]
-                                )
-                            )
-                        }
-                    }
-
-                    // 確認網頁表格帶有課表標題
-                    val hasCourseTitle = rawHtml.contains("課程名稱")
-                    val hasClassroomTitle = rawHtml.contains("教室")
-                    if (!hasCourseTitle || !hasClassroomTitle) {
-                        importDialogState = ImportDialogState.Error("${currentRule.schoolName} 找到資料列，但行表格缺少「課程名稱」與「教室」標題。\n頁面目前可能停在其他頁籤。請重新點選「課表查詢」。")
-                        return@launch
-                    }
-
-                    val parsedCourses = mergeConsecutiveSections(rawCoursesList)
-                    if (parsedCourses.isEmpty()) {
-                        importDialogState = ImportDialogState.Error("${currentRule.schoolName} 尚未發現有效的課程單元。\n請確認目前是在「本學年課表」畫面。")
-                        return@launch
-                    }
-                    
-                    val targetSemester = currentRule.semesterName
-                    
-                    // 本地覆蓋同步
-                    database.courseDao().deleteCoursesBySemester(targetSemester)
-                    database.courseDao().insertAll(parsedCourses)
-
-                    importDialogState = ImportDialogState.Success(parsedCourses.size)
-
-                } catch (e: Exception) {
-                    val isCustomSchool = currentRule.schoolId == "custom_school"
-                    importDialogState = if (isCustomSchool) {
-                        ImportDialogState.CustomSchoolError("遺憾！${currentRule.schoolName} 的網頁結構與上傳的解析腳本無法匹配。\n\n錯誤細節：${e.message}")
-                    } else {
-                        ImportDialogState.Error("解析腳本錯誤：${e.message}")
-                    }
-                }
+                importWebViewCourses(currentRule, rawHtml, rawJsonString, scope, context, importDialog, database, colorPalette, usedScript ?: "")
             }
         }
     }

@@ -5,7 +5,7 @@ import com.britevel.app.model.CurrentCourseStatus
 /**
  * 將目前要顯示的課務資料包裝起來
  */
-private class WidgetData<C>(
+class WidgetData<C>(
     val displayName: String,
     val dayName: String,
     val courses: List<C>,
