@@ -1,19 +1,29 @@
 package com.britevel.app
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.britevel.app.data.AppDatabase
 import com.britevel.app.model.CourseEntity
+import com.britevel.app.ui.DynamicWebBridge
 import java.io.File
 import java.net.ServerSocket
 import java.util.Calendar
 import java.util.SimpleTimeZone
 import java.util.TimeZone
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows
 
 /** Each test starts on a fresh database, as a newly installed app does. */
 fun freshDatabase(): AppDatabase {
@@ -75,4 +85,30 @@ object Backend {
 
     /** A backend that can't be reached. */
     fun unreachable() = System.setProperty("britevel.backend.url", "http://127.0.0.1:1")
+}
+
+/** From the schedule screen to the import screen of the school listed under [school]. */
+fun ComposeTestRule.openImportFor(school: String) {
+    onNodeWithContentDescription("從學校網頁匯入").performClick()
+    waitForText(school)
+    onNodeWithText(school).performClick()
+    waitForText("開始解析並匯入課表")
+}
+
+/** From the school list through the custom-school dialog, up to its disclaimer. */
+fun ComposeTestRule.enterCustomSchool(name: String, url: String) {
+    waitForText("其他學校（自訂）")
+    onNodeWithText("其他學校（自訂）").performClick()
+    onNode(hasText("學校名稱") and hasSetTextAction()).performTextReplacement(name)
+    onNode(hasText("教務系統登入網址") and hasSetTextAction()).performTextReplacement(url)
+    onNodeWithText("下一步").performClick()
+    waitForText("服務與隱私條款")
+}
+
+/** The page's script reports its result through the bridge, off the main thread as WebView calls it. */
+fun ComposeTestRule.sendToBridge(activity: Activity, json: String, html: String) {
+    val webView = findWebView(activity.window.decorView)!!
+    val bridge = Shadows.shadowOf(webView).getJavascriptInterface("BriteVelBridge") as DynamicWebBridge
+    thread { bridge.onCoursesExtractedWithDetails(json, html, "script") }.join()
+    waitForIdle()
 }
