@@ -1,6 +1,7 @@
 package com.britevel.app
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -58,9 +59,11 @@ fun setLocalTime(hour: Int, minute: Int) {
 fun ComposeTestRule.waitForText(text: String, present: Boolean = true) =
     waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present }
 
+/** Waits for work on other threads, running what they hand to the main looper meanwhile. */
 fun waitFor(check: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!check()) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
