@@ -57,6 +57,7 @@ class ScheduleViewScreenTest {
         field("開始節次").performTextReplacement("5")
         field("結束節次").performTextReplacement("6")
         rule.onNodeWithText("儲存").performClick()
+        rule.waitForText("儲存", present = false)
         rule.waitForText("微積分", present = false)
         rule.waitForText("12:50 ~ 14:40")
         rule.onNodeWithText("線性代數").assertIsDisplayed()
@@ -81,6 +82,7 @@ class ScheduleViewScreenTest {
         field("課程名稱").performTextReplacement("英文")
         field("教室").performTextReplacement("B202")
         rule.onNodeWithText("儲存").performClick()
+        rule.waitForText("儲存", present = false)
         rule.waitForText("英文")
         rule.onNodeWithText("08:10 ~ 09:00").assertIsDisplayed()
         val stored = runBlocking { db.courseDao().getCoursesByScheduleAndDay(defaultId, day) }
