@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.britevel.app.data.SchoolApiService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -46,7 +47,7 @@ class ScheduleViewScreenTest {
         // The README's start command runs this test to show what the first screen shows.
         val texts = rule.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true).fetchSemanticsNodes()
             .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-        println("First screen: $texts")
+        println("First screen: $texts (backend: ${SchoolApiService.BASE_URL})")
     }
 
     @Test

@@ -111,22 +111,7 @@ fun ScheduleViewScreen(dao: AppDatabase, onImportClick: () -> Unit, onTermsAndPr
         }
     ) { paddingValues ->
         Column(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
-                horizontalArrangement = Arrangement.SpaceBetween
-            ) {
-                dayLabels.forEachIndexed { index, label ->
-                    val selected = selectedDay == index + 1
-                    Box(
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(12.dp))
-                            .background(if (selected) MaterialTheme.colorScheme.primary else Color.Transparent)
-                            .clickable { selectedDay = index + 1 }
-                    ) {
-                        DayLabelText(label, selected)()
-                    }
-                }
-            }
+            DayChipRow(selectedDay, { it }, Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) { selectedDay = it }
             AnimatedContent(targetState = selectedDay, modifier = Modifier.weight(1f), label = "DaySwitchAnimation") { day ->
                 ScheduleDayContent(courses, editingCourse)(this, day)
             }
@@ -150,6 +135,24 @@ fun ScheduleViewScreen(dao: AppDatabase, onImportClick: () -> Unit, onTermsAndPr
             onCreateProfile = { name, note -> scope.launch { createProfileAndSync(context, dao, name, note, isManagingProfiles) } },
             onClose = { isManagingProfiles.value = false }
         )
+    }
+}
+
+/** One chip a weekday; the selected one sits on a primary-coloured chip. */
+@Composable
+private fun DayChipRow(selectedDay: Int, label: (String) -> String, modifier: Modifier = Modifier, onSelect: (Int) -> Unit) {
+    Row(modifier = modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        dayLabels.forEachIndexed { index, dayLabel ->
+            val selected = selectedDay == index + 1
+            Box(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(if (selected) MaterialTheme.colorScheme.primary else Color.Transparent)
+                    .clickable { onSelect(index + 1) }
+            ) {
+                DayLabelText(label(dayLabel), selected)()
+            }
+        }
     }
 }
 
@@ -200,19 +203,7 @@ private fun CourseEditorDialog(
                 OutlinedTextField(value = classroom, onValueChange = { classroom = it }, label = { Text("教室") }, singleLine = true)
                 OutlinedTextField(value = teacher, onValueChange = { teacher = it }, label = { Text("授課教師") }, singleLine = true)
                 Spacer(Modifier.height(8.dp))
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                    dayLabels.forEachIndexed { index, label ->
-                        val selected = day == index + 1
-                        Box(
-                            modifier = Modifier
-                                .clip(RoundedCornerShape(12.dp))
-                                .background(if (selected) MaterialTheme.colorScheme.primary else Color.Transparent)
-                                .clickable { day = index + 1 }
-                        ) {
-                            DayLabelText(label.removePrefix("週"), selected)()
-                        }
-                    }
-                }
+                DayChipRow(day, { it.removePrefix("週") }) { day = it }
                 Row {
                     OutlinedTextField(
                         value = start, onValueChange = { start = it }, label = { Text("開始節次") }, singleLine = true,
