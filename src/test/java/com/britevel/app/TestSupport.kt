@@ -35,10 +35,10 @@ fun freshDatabase(): AppDatabase {
 }
 
 /** The active profile; at first the one the database seeds on creation, once its insert lands. */
-fun AppDatabase.activeProfileId(): Long = runBlocking {
+fun AppDatabase.activeProfileId(): Long {
     var id: Long? = null
-    repeat(250) { if (id == null) id = scheduleDao().getActiveProfile()?.id ?: null.also { Thread.sleep(20) } }
-    id!!
+    waitFor { runBlocking { scheduleDao().getActiveProfile()?.id }.also { id = it } != null }
+    return id!!
 }
 
 /** Today as the courses number it: Monday = 1 … Sunday = 7. */
@@ -49,7 +49,7 @@ fun course(scheduleId: Long, name: String, day: Int = today(), start: Int = 1, e
     dayOfWeek = day, startSection = start, endSection = end
 )
 
-/** Sets the clock the app reads (Calendar) to hour:minute today, by moving the default time zone. */
+/** Sets the clock the app reads (Calendar) to hour:minute of today (UTC), by moving the default time zone. */
 fun setLocalTime(hour: Int, minute: Int) {
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
     val nowOfDay = utc.get(Calendar.HOUR_OF_DAY) * 3_600_000 + utc.get(Calendar.MINUTE) * 60_000 + utc.get(Calendar.SECOND) * 1000
