@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.britevel.app.model.ScheduleProfileEntity
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -86,8 +85,7 @@ class ImportTest {
         rule.sendToBridge(rule.activity, "[]", page)
         rule.waitForText("無法成功解析課表")
 
-        waitFor { Backend.reports.exists() }
-        val report = JSONObject(Backend.reports.readLines().single())
+        val report = Backend.report()
         assertEquals(false, report["is_success"])
         val html = report.getString("sanitized_html")
         listOf("A123456789", "0912345678", "student@example.com", "var secret", "password").forEach {

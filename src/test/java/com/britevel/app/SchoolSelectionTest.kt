@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.json.JSONObject
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -68,15 +67,14 @@ class SchoolSelectionTest {
         rule.waitForText("開始解析並匯入課表")
         assertEquals("https://example.edu.tw/login", loadedUrl())
 
-        // The imported course carries the rule's schoolId, and only a custom rule reports its success.
+        // The imported course carries the rule's schoolId, and the custom rule reports its success.
         Backend.reports.delete()
         val json = """[{"courseName":"微積分","dayOfWeek":1,"startSection":1,"endSection":1}]"""
         rule.sendToBridge(rule.activity, json, "<html></html>")
         rule.waitForText("課表匯入成功")
         val stored = runBlocking { db.courseDao().getCoursesByScheduleAndDay(db.activeProfileId(), 1) }
         assertEquals(listOf("example_edu_tw"), stored.map { it.schoolId })
-        waitFor { Backend.reports.exists() }
-        val report = JSONObject(Backend.reports.readLines().single())
+        val report = Backend.report()
         assertEquals(listOf("測試大學", "https://example.edu.tw/login", true, 1),
             listOf(report["school_name"], report["login_url"], report["is_success"], report["course_count"]))
     }

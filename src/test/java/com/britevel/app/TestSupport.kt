@@ -24,6 +24,7 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Shadows
 
 /** Each test starts on a fresh database, as a newly installed app does. */
@@ -85,6 +86,12 @@ object Backend {
     }
 
     fun use() = System.setProperty("britevel.backend.url", url)
+
+    /** The one report the stand-in has written since [reports] was deleted, once it is whole. */
+    fun report(): JSONObject {
+        waitFor { reports.exists() && reports.readText().endsWith("\n") }
+        return JSONObject(reports.readLines().single())
+    }
 
     /** A backend that can't be reached. */
     fun unreachable() = System.setProperty("britevel.backend.url", "http://127.0.0.1:1")
