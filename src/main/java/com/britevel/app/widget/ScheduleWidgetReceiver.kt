@@ -22,13 +22,18 @@ class ScheduleWidgetReceiver : GlanceAppWidgetReceiver() {
             "com.britevel.app.ACTION_SCHEDULE_TICK",
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_USER_PRESENT -> {
-                // This work runs on a scope not tied to the receiver and can still be going after
-                // onReceive returns.
+                // This work runs on a scope not tied to the receiver; goAsync keeps the broadcast
+                // (and the process) alive until the update and the next alarm are done.
+                val pendingResult = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
-                    val widget = ScheduleWidget()
-                    widget.updateAll(context)
-                    // 更新完成後，排程下一次的報時
-                    ScheduleAlarmScheduler.scheduleNextAlarm(context)
+                    try {
+                        val widget = ScheduleWidget()
+                        widget.updateAll(context)
+                        // 更新完成後，排程下一次的報時
+                        ScheduleAlarmScheduler.scheduleNextAlarm(context)
+                    } finally {
+                        pendingResult.finish()
+                    }
                 }
             }
             AppWidgetManager.ACTION_APPWIDGET_DELETED -> {
