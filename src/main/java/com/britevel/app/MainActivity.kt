@@ -33,7 +33,7 @@ import com.britevel.app.widget.ScheduleAlarmScheduler
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // One database instance is obtained here and passed as dao to both the schedule and import
+        // One database instance is obtained here and passed to both the schedule and import
         // screens.
         val db = AppDatabase.getDatabase(this)
 
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                         when (screen) {
                             AppScreen.SCHEDULE_VIEW -> {
                                 ScheduleViewScreen(
-                                    dao = db,
+                                    database = db,
                                     onImportClick = { currentScreen = AppScreen.SCHOOL_SELECT },
                                     onTermsAndPrivacyClick = { currentScreen = AppScreen.TERMS_AND_PRIVACY }
                                 )

@@ -68,13 +68,13 @@ private val dayLabels = listOf("週一", "週二", "週三", "週四", "週五",
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ScheduleViewScreen(dao: AppDatabase, onImportClick: () -> Unit, onTermsAndPrivacyClick: () -> Unit) {
+fun ScheduleViewScreen(database: AppDatabase, onImportClick: () -> Unit, onTermsAndPrivacyClick: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val activeProfile by remember { dao.scheduleDao().getActiveProfileFlow() }.collectAsState(initial = null)
-    val profiles by remember { dao.scheduleDao().getAllProfilesFlow() }.collectAsState(initial = emptyList())
+    val activeProfile by remember { database.scheduleDao().getActiveProfileFlow() }.collectAsState(initial = null)
+    val profiles by remember { database.scheduleDao().getAllProfilesFlow() }.collectAsState(initial = emptyList())
     val scheduleId = activeProfile?.id ?: 1L
-    val courses = remember(scheduleId) { dao.courseDao().getCoursesByScheduleFlow(scheduleId) }.collectAsState(initial = emptyList())
+    val courses = remember(scheduleId) { database.courseDao().getCoursesByScheduleFlow(scheduleId) }.collectAsState(initial = emptyList())
     val editingCourse = remember { mutableStateOf<CourseEntity?>(null) }
     val isManagingProfiles = remember { mutableStateOf(false) }
     // Calendar counts Sunday = 1 … Saturday = 7; this maps it to Monday = 1 … Sunday = 7.
@@ -121,8 +121,8 @@ fun ScheduleViewScreen(dao: AppDatabase, onImportClick: () -> Unit, onTermsAndPr
     editingCourse.value?.let { course ->
         CourseEditorDialog(
             course = course,
-            onSave = { updated -> scope.launch { updateCourseAndSync(context, dao, updated, editingCourse) } },
-            onDelete = { scope.launch { DeleteCourseEffect(context, dao, course, editingCourse) } },
+            onSave = { updated -> scope.launch { updateCourseAndSync(context, database, updated, editingCourse) } },
+            onDelete = { scope.launch { deleteCourseAndSync(context, database, course, editingCourse) } },
             onCancel = { editingCourse.value = null }
         )
     }
@@ -130,9 +130,9 @@ fun ScheduleViewScreen(dao: AppDatabase, onImportClick: () -> Unit, onTermsAndPr
     if (isManagingProfiles.value) {
         ProfileManagerDialog(
             profiles = profiles,
-            onSwitchProfile = { id -> scope.launch { scheduleProfileUpdate(context, dao, id, isManagingProfiles) } },
-            onDeleteProfile = { profile -> scope.launch { deleteProfileAndSync(context, dao, profile) } },
-            onCreateProfile = { name, note -> scope.launch { createProfileAndSync(context, dao, name, note, isManagingProfiles) } },
+            onSwitchProfile = { id -> scope.launch { switchProfileAndSync(context, database, id, isManagingProfiles) } },
+            onDeleteProfile = { profile -> scope.launch { deleteProfileAndSync(context, database, profile) } },
+            onCreateProfile = { name, note -> scope.launch { createProfileAndSync(context, database, name, note, isManagingProfiles) } },
             onClose = { isManagingProfiles.value = false }
         )
     }
@@ -262,7 +262,7 @@ private fun ProfileManagerDialog(
                     items(
                         profiles.size,
                         key = ProfileItemKey({ (it as ScheduleProfileEntity).id }, profiles),
-                        contentType = NullProfileKey
+                        contentType = ProfileItemContentType
                     ) { index ->
                         val profile = profiles[index]
                         Card(

@@ -206,9 +206,9 @@ fun WebViewScreen(
 
     LaunchedEffect(currentRule.schoolId) {
         isDownloadingScript = true
-        val downloadedKtScript = SchoolApiService.fetchParserScript(currentRule.schoolId)
-        if (downloadedKtScript != null) {
-            inMemoryParserScript = downloadedKtScript
+        val downloadedScript = SchoolApiService.fetchParserScript(currentRule.schoolId)
+        if (downloadedScript != null) {
+            inMemoryParserScript = downloadedScript
         } else {
             inMemoryParserScript = getStustFallbackScript()
         }

@@ -49,11 +49,11 @@ class ScheduleWidget : GlanceAppWidget() {
             // widget's own keys.
             androidx.glance.appwidget.GlanceAppWidgetManager(context).getAppWidgetId(id)
         } catch (_: Exception) { 0 }
-        val sp = context.getSharedPreferences("britevel_widget_prefs", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("britevel_widget_prefs", Context.MODE_PRIVATE)
 
         suspend fun load(): WidgetData<CourseEntity> {
-            val binding = sp.getLong("widget_${appWidgetId}_schedule_id", -1L)
-            val name = sp.getString("widget_${appWidgetId}_schedule_name", null)
+            val binding = prefs.getLong("widget_${appWidgetId}_schedule_id", -1L)
+            val name = prefs.getString("widget_${appWidgetId}_schedule_name", null)
 
             // A single Calendar snapshot is used for both day and time, so the two can't disagree
             // around midnight.
@@ -127,9 +127,9 @@ class ScheduleWidget : GlanceAppWidget() {
                 val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
                     value++
                 }
-                sp.registerOnSharedPreferenceChangeListener(listener)
+                prefs.registerOnSharedPreferenceChangeListener(listener)
                 awaitDispose {
-                    sp.unregisterOnSharedPreferenceChangeListener(listener)
+                    prefs.unregisterOnSharedPreferenceChangeListener(listener)
                 }
             }
 

@@ -86,8 +86,8 @@ class WidgetConfigurationActivity : ComponentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    val glanceIds = androidx.glance.appwidget.GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId)
-                    ScheduleWidget().update(context, glanceIds)
+                    val glanceId = androidx.glance.appwidget.GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId)
+                    ScheduleWidget().update(context, glanceId)
                 } else {
                     ScheduleWidget().updateAll(context)
                 }

@@ -1,7 +1,7 @@
 package com.britevel.app.ui
 
 // Default content type for list items: none.
-internal object NullProfileKey : Function1<Any?, Any?> {
+internal object ProfileItemContentType : Function1<Any?, Any?> {
 	/**
 	 * Ignores its argument, so every item gets the same null type.
 	 */

@@ -8,7 +8,7 @@ import com.britevel.app.widget.ScheduleAlarmScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun DeleteCourseEffect(
+suspend fun deleteCourseAndSync(
     context: Context,
     database: AppDatabase,
     toDelete: CourseEntity,

@@ -7,7 +7,7 @@ import com.britevel.app.widget.ScheduleAlarmScheduler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun scheduleProfileUpdate(
+suspend fun switchProfileAndSync(
     context: Context,
     database: AppDatabase,
     profileId: Long,
