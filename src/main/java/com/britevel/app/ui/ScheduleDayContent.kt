@@ -1,7 +1,6 @@
 package com.britevel.app.ui
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -39,7 +38,7 @@ class ScheduleDayContent(
 
         if (dayCourses.isEmpty()) {
             Box(modifier = Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
-                Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("這一天沒有排課 🌴", color = MaterialTheme.colorScheme.outline, fontSize = 17.sp, fontWeight = FontWeight.Medium)
                     Spacer(Modifier.height(6.dp))
                     Text("可點擊右上角從學校網頁匯入，或點擊下方新增", color = MaterialTheme.colorScheme.outlineVariant, fontSize = 13.sp)

@@ -87,7 +87,7 @@ fun SchoolSelectionScreen(onNavigateBack: () -> Unit, onSelectSchool: (SchoolRul
     ) { paddingValues ->
         if (isLoading) {
             Box(modifier = Modifier.fillMaxSize().padding(paddingValues), contentAlignment = Alignment.Center) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("正在向雲端伺服器核對學校清單...", color = androidx.compose.material3.MaterialTheme.colorScheme.outline, fontSize = 14.sp) }
+                Column(horizontalAlignment = Alignment.CenterHorizontally) { CircularProgressIndicator(); Spacer(Modifier.height(12.dp)); Text("正在向雲端伺服器核對學校清單...", color = MaterialTheme.colorScheme.outline, fontSize = 14.sp) }
             }
         } else {
             LazyColumn(modifier = Modifier.fillMaxSize().padding(paddingValues).padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -176,31 +176,31 @@ fun SchoolSelectionScreen(onNavigateBack: () -> Unit, onSelectSchool: (SchoolRul
                 Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
                     Text(
                         text = "您即將使用自訂模式登入【${rule.schoolName}】(${rule.loginUrl})。請在繼續前詳閱並確認以下服務與隱私條款：",
-                        color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 13.sp
                     )
                     Spacer(Modifier.height(12.dp))
 
                     // 1. 隱私安全承諾
-                    Text("1. 隱私安全承諾（帳號密碼不外洩）", color = androidx.compose.material3.MaterialTheme.colorScheme.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("1. 隱私安全承諾（帳號密碼不外洩）", color = MaterialTheme.colorScheme.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(2.dp))
-                    Text("BriteVel 絕不會蒐集、上傳或儲存您的學生帳號與密碼。所有登入與身分認證過程純粹在您的裝置本地端瀏覽器中運作，未經您許可絕不上傳敏感憑證。", color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
+                    Text("BriteVel 絕不會蒐集、上傳或儲存您的學生帳號與密碼。所有登入與身分認證過程純粹在您的裝置本地端瀏覽器中運作，未經您許可絕不上傳敏感憑證。", color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
                     Spacer(Modifier.height(10.dp))
 
                     // 2. 實驗性通用解析免責聲明
-                    Text("2. 實驗性通用解析免責聲明", color = androidx.compose.material3.MaterialTheme.colorScheme.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("2. 實驗性通用解析免責聲明", color = MaterialTheme.colorScheme.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(2.dp))
-                    Text("自訂學校模式為實驗性通用解析功能。由於各大專院校教務系統架構多樣，本軟體不保證所有學校均能順利辨識或完整匯入課表表格。", color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
+                    Text("自訂學校模式為實驗性通用解析功能。由於各大專院校教務系統架構多樣，本軟體不保證所有學校均能順利辨識或完整匯入課表表格。", color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
                     Spacer(Modifier.height(10.dp))
 
                     // 3. 課表成果與去敏資料上傳聲明
-                    Text("3. 課表成果與去敏資料上傳聲明", color = androidx.compose.material3.MaterialTheme.colorScheme.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("3. 課表成果與去敏資料上傳聲明", color = MaterialTheme.colorScheme.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(2.dp))
                     Text("""
                         • 若解析成功：系統將自動回報學校名稱與解析狀態至開發者伺服器，以便我們將該校正式收錄至官方支援名單，造福更多同學。
 
                         • 若解析失敗：系統將自動對當前課表網頁進行【全面去敏處理】（全數剔除腳本與密碼欄位，並自動遮蔽身分證字號、學號、手機與 Email 等隱私個資），並將去敏後的純網頁結構匿名傳送至開發團隊 Discord 頻道，以供工程師下載後手動編寫解析規則並更新支援。
-                    """.trimIndent(), color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
+                    """.trimIndent(), color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp)
                 }
             },
             confirmButton = {
@@ -224,7 +224,7 @@ fun SchoolSelectionScreen(onNavigateBack: () -> Unit, onSelectSchool: (SchoolRul
 }
 
 private fun loadSchools(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     setLoading: (Boolean) -> Unit,
     setSchools: (List<SchoolRule>) -> Unit
 ) {
@@ -234,8 +234,8 @@ private fun loadSchools(
     scope.launch {
         // An empty result falls back to the bundled presets, so the loading state always ends with
         // some list.
-        val list = com.britevel.app.data.SchoolApiService.fetchSchoolList()
-        setSchools(if (list.isNotEmpty()) list else com.britevel.app.model.SchoolPresets.fallbackPresets)
+        val list = SchoolApiService.fetchSchoolList()
+        setSchools(if (list.isNotEmpty()) list else SchoolPresets.fallbackPresets)
         setLoading(false)
     }
 }

@@ -1,17 +1,22 @@
 package com.britevel.app.widget
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
+import androidx.glance.action.ActionParameters
 import androidx.glance.action.actionParametersOf
 import androidx.glance.action.actionStartActivity
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.action.actionRunCallback
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.lazy.LazyColumn
@@ -37,6 +42,7 @@ import com.britevel.app.data.AppDatabase
 import com.britevel.app.model.CourseEntity
 import com.britevel.app.model.CurrentCourseStatus
 import com.britevel.app.model.TimeSlotUtils
+import java.util.Calendar
 
 class ScheduleWidget : GlanceAppWidget() {
 
@@ -47,7 +53,7 @@ class ScheduleWidget : GlanceAppWidget() {
             // Every preference key and click parameter below is built from this id. When the
             // lookup fails, reads and writes go to the shared "widget_0_" keys instead of this
             // widget's own keys.
-            androidx.glance.appwidget.GlanceAppWidgetManager(context).getAppWidgetId(id)
+            GlanceAppWidgetManager(context).getAppWidgetId(id)
         } catch (_: Exception) { 0 }
         val prefs = context.getSharedPreferences("britevel_widget_prefs", Context.MODE_PRIVATE)
 
@@ -57,21 +63,20 @@ class ScheduleWidget : GlanceAppWidget() {
 
             // A single Calendar snapshot is used for both day and time, so the two can't disagree
             // around midnight.
-            val nowCal = java.util.Calendar.getInstance()
-            val javaCalendarDay = nowCal.get(java.util.Calendar.DAY_OF_WEEK)
+            val nowCal = Calendar.getInstance()
             // Monday = 1 ... Sunday = 7
-            val todayDayOfWeek = when (javaCalendarDay) {
-                java.util.Calendar.MONDAY -> 1
-                java.util.Calendar.TUESDAY -> 2
-                java.util.Calendar.WEDNESDAY -> 3
-                java.util.Calendar.THURSDAY -> 4
-                java.util.Calendar.FRIDAY -> 5
-                java.util.Calendar.SATURDAY -> 6
-                java.util.Calendar.SUNDAY -> 7
+            val todayDayOfWeek = when (nowCal.get(Calendar.DAY_OF_WEEK)) {
+                Calendar.MONDAY -> 1
+                Calendar.TUESDAY -> 2
+                Calendar.WEDNESDAY -> 3
+                Calendar.THURSDAY -> 4
+                Calendar.FRIDAY -> 5
+                Calendar.SATURDAY -> 6
+                Calendar.SUNDAY -> 7
                 else -> 1
             }
             // This is minutes since midnight. For example, 14:35 gives 14 * 60 + 35 = 875.
-            val nowMinutes = nowCal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + nowCal.get(java.util.Calendar.MINUTE)
+            val nowMinutes = nowCal.get(Calendar.HOUR_OF_DAY) * 60 + nowCal.get(Calendar.MINUTE)
 
             val allProfiles = database.scheduleDao().getAllProfiles()
             val activeProfile = database.scheduleDao().getActiveProfile()
@@ -123,8 +128,8 @@ class ScheduleWidget : GlanceAppWidget() {
             // widgets, so every widget reloads on any change. The counter value only serves as a
             // reload key for widgetData. Unregistering in awaitDispose stops callbacks once the
             // composition leaves.
-            val prefsVersion by androidx.compose.runtime.produceState(initialValue = 0) {
-                val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+            val prefsVersion by produceState(initialValue = 0) {
+                val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
                     value++
                 }
                 prefs.registerOnSharedPreferenceChangeListener(listener)
@@ -141,7 +146,7 @@ class ScheduleWidget : GlanceAppWidget() {
             // first composition. Neither the clock nor course rows are keys here. Status and list
             // therefore stay as loaded until one of those keys changes or the widget content is
             // provided again.
-            val widgetData by androidx.compose.runtime.produceState(initialValue = initialData, prefsVersion, profiles) {
+            val widgetData by produceState(initialValue = initialData, prefsVersion, profiles) {
                 value = load()
             }
 
@@ -193,7 +198,7 @@ class ScheduleWidget : GlanceAppWidget() {
                                 .background(Color(0xFF1E2132))
                                 .padding(horizontal = 7.dp, vertical = 2.dp)
                                 .clickable(actionRunCallback<ToggleScheduleAction>(
-                                    parameters = androidx.glance.action.actionParametersOf(
+                                    parameters = actionParametersOf(
                                         ToggleScheduleAction.WIDGET_ID_KEY to appWidgetId
                                     )
                                 ))
@@ -211,7 +216,7 @@ class ScheduleWidget : GlanceAppWidget() {
                                 .background(Color(0xFF1E2132))
                                 .padding(horizontal = 6.dp, vertical = 2.dp)
                                 .clickable(actionStartActivity<WidgetConfigurationActivity>(
-                                    actionParametersOf(androidx.glance.action.ActionParameters.Key<Int>("appWidgetId") to appWidgetId)
+                                    actionParametersOf(ActionParameters.Key<Int>(AppWidgetManager.EXTRA_APPWIDGET_ID) to appWidgetId)
                                 ))
                         ) {
                             Text(

@@ -86,7 +86,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    val glanceId = androidx.glance.appwidget.GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId)
+                    val glanceId = GlanceAppWidgetManager(context).getGlanceIdBy(appWidgetId)
                     ScheduleWidget().update(context, glanceId)
                 } else {
                     ScheduleWidget().updateAll(context)
@@ -95,7 +95,7 @@ class WidgetConfigurationActivity : ComponentActivity() {
                 ScheduleWidget().updateAll(context)
             }
             // 順便更新鬧鐘
-            com.britevel.app.widget.ScheduleAlarmScheduler.scheduleNextAlarm(context)
+            ScheduleAlarmScheduler.scheduleNextAlarm(context)
         }
 
         // Runs right away, without waiting for the background update.
