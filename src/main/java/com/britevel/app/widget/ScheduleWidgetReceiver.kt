@@ -19,7 +19,7 @@ class ScheduleWidgetReceiver : GlanceAppWidgetReceiver() {
         super.onReceive(context, intent)
         when (intent.action) {
             // 收到更新廣播時，在背景將最新課程資料更新到小工具上
-            "com.britevel.app.ACTION_SCHEDULE_TICK",
+            ScheduleAlarmScheduler.ACTION_SCHEDULE_TICK,
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_USER_PRESENT -> {
                 // This work runs on a scope not tied to the receiver; goAsync keeps the broadcast
@@ -27,8 +27,7 @@ class ScheduleWidgetReceiver : GlanceAppWidgetReceiver() {
                 val pendingResult = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val widget = ScheduleWidget()
-                        widget.updateAll(context)
+                        ScheduleWidget().updateAll(context)
                         // 更新完成後，排程下一次的報時
                         ScheduleAlarmScheduler.scheduleNextAlarm(context)
                     } finally {

@@ -68,8 +68,7 @@ class ToggleScheduleAction : ActionCallback {
             .commit()
 
         // 4. 立即更新這個小工具的畫面
-        val widget = ScheduleWidget()
-        widget.update(context, glanceId)
+        ScheduleWidget().update(context, glanceId)
         ScheduleAlarmScheduler.scheduleNextAlarm(context)
     }
 }
